@@ -74,10 +74,10 @@ public class MapData {
 
         // Add walls
         for (Map<String, Object> wall : walls) {
-            // Requires boxed Integer values. A Double or Long throws ClassCastException, and a
-            // missing key throws NullPointerException on unboxing.
-            int x = (Integer) wall.get("x");
-            int y = (Integer) wall.get("y");
+            // Any Number is accepted, so the Doubles Gson reads back from a stored map work too. A
+            // missing key throws NullPointerException.
+            int x = ((Number) wall.get("x")).intValue();
+            int y = ((Number) wall.get("y")).intValue();
             if (x >= 0 && x < width && y >= 0 && y < height) {
                 // The wall type is ignored: static and nut both become 1, unlike GameMap.getCells,
                 // which marks nuts as 4.
