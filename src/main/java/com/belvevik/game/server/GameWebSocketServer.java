@@ -181,8 +181,10 @@ public class GameWebSocketServer extends WebSocketServer {
     }
 
     private void handleLeaveRoomByConn(WebSocket conn) {
-        String playerId = connectionToPlayer.get(conn);
+        // Unmapped as on close, so the connection is in no room again and gets room_list.
+        String playerId = connectionToPlayer.remove(conn);
         if (playerId == null) return;
+        playerToConnection.remove(playerId);
         handleLeaveRoomByPlayerId(playerId);
     }
 
