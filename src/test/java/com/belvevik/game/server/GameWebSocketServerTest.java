@@ -194,15 +194,16 @@ class GameWebSocketServerTest {
         }
 
         static Client create(String name) throws Exception {
-            Client client = new Client();
-            client.send("create_room", "{\"playerName\":\"" + name + "\"}");
-            client.state = client.next("room_state", s -> true);
-            return client;
+            return enter("create_room", "{\"playerName\":\"" + name + "\"}");
         }
 
         static Client join(String roomId, String name) throws Exception {
+            return enter("join_room", "{\"roomId\":\"" + roomId + "\",\"playerName\":\"" + name + "\"}");
+        }
+
+        private static Client enter(String type, String data) throws Exception {
             Client client = new Client();
-            client.send("join_room", "{\"roomId\":\"" + roomId + "\",\"playerName\":\"" + name + "\"}");
+            client.send(type, data);
             client.state = client.next("room_state", s -> true);
             return client;
         }
