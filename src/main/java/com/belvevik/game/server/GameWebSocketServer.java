@@ -125,6 +125,13 @@ public class GameWebSocketServer extends WebSocketServer {
         }, 0, 2000);
     }
 
+    @Override
+    public void stop(int timeout, String closeMessage) throws InterruptedException {
+        // stop() and stop(int) come here too, so the room-list timer ends with the server.
+        if (roomListTimer != null) roomListTimer.cancel();
+        super.stop(timeout, closeMessage);
+    }
+
     private void handleCreateRoom(WebSocket conn, JsonObject data) {
         if (!MessageUtils.hasRequired(data, "playerName")) {
             sendError(conn, "Missing playerName");
@@ -132,6 +139,8 @@ public class GameWebSocketServer extends WebSocketServer {
         }
 
         String playerName = MessageUtils.getString(data, "playerName");
+        // A connection already in a room leaves it first, so its old player is not left behind.
+        handleLeaveRoomByConn(conn);
         String playerId = UUID.randomUUID().toString();
         // Room ids are the first 8 characters of a random UUID.
         String roomId = UUID.randomUUID().toString().substring(0, 8);
@@ -147,7 +156,8 @@ public class GameWebSocketServer extends WebSocketServer {
         logger.info("Room created: {} by {}", roomId, playerName);
     }
 
-    private void handleJoinRoom(WebSocket conn, JsonObject data) {
+    // Synchronized so that joins on different worker threads cannot both pass the capacity check.
+    private synchronized void handleJoinRoom(WebSocket conn, JsonObject data) {
         if (!MessageUtils.hasRequired(data, "roomId", "playerName")) {
             sendError(conn, "Missing roomId or playerName");
             return;
@@ -155,6 +165,8 @@ public class GameWebSocketServer extends WebSocketServer {
 
         String roomId = MessageUtils.getString(data, "roomId");
         String playerName = MessageUtils.getString(data, "playerName");
+        // A connection already in a room leaves it first, so its old player is not left behind.
+        handleLeaveRoomByConn(conn);
 
         Room room = roomManager.getRoom(roomId);
         if (room == null) {
