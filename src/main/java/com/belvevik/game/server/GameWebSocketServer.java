@@ -57,11 +57,7 @@ public class GameWebSocketServer extends WebSocketServer {
         logger.info("Connection closed: {}", conn.getRemoteSocketAddress());
         // The player is unmapped before leaving the room, so the following room_state broadcast
         // skips the closed connection.
-        String playerId = connectionToPlayer.remove(conn);
-        if (playerId != null) {
-            playerToConnection.remove(playerId);
-            handleLeaveRoomByPlayerId(playerId);
-        }
+        handleLeaveRoomByConn(conn);
     }
 
     @Override
@@ -193,7 +189,7 @@ public class GameWebSocketServer extends WebSocketServer {
     }
 
     private void handleLeaveRoomByConn(WebSocket conn) {
-        // Unmapped as on close, so the connection is in no room again and gets room_list.
+        // Also used on close. Unmapped first, so the connection is in no room again and gets room_list.
         String playerId = connectionToPlayer.remove(conn);
         if (playerId == null) return;
         playerToConnection.remove(playerId);
