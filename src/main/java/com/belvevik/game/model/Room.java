@@ -5,16 +5,12 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 public class Room {
     private String id;
     private String hostId;
     private Map<String, PlayerInfo> players;
     private boolean gameStarted;
-    /**
-     * addPlayer checks the literal 4, not this field, so both must agree.
-     */
     private final int maxPlayers = 4;
 
     public void setGameStarted(boolean started) {
@@ -32,7 +28,7 @@ public class Room {
 
     public boolean addPlayer(String playerId, String playerName) {
         // The capacity check comes first, so a duplicate join into a full room also returns false.
-        if (players.size() >= 4) return false;
+        if (players.size() >= maxPlayers) return false;
         if (players.containsKey(playerId)) return false;
         players.put(playerId, new PlayerInfo(playerId, playerName));
         return true;
@@ -104,7 +100,6 @@ public class Room {
     public String getHostId() { return hostId; }
     public boolean isGameStarted() { return gameStarted; }
     public int getMaxPlayers() {
-        Objects.requireNonNull(this);
         return maxPlayers;
     }
 }

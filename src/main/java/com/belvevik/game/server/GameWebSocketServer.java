@@ -171,7 +171,7 @@ public class GameWebSocketServer extends WebSocketServer {
         }
 
         // Rooms are capped at 4 players.
-        if (room.getPlayerCount() >= 4) {
+        if (room.getPlayerCount() >= room.getMaxPlayers()) {
             sendError(conn, "Room is full");
             return;
         }
