@@ -8,6 +8,7 @@ import com.belvevik.game.ecs.components.PlayerInput;
 import com.belvevik.game.ecs.components.Position;
 import com.belvevik.game.ecs.components.RenderInfo;
 import com.belvevik.game.ecs.components.ZombieAI;
+import com.belvevik.game.model.Constants;
 import com.belvevik.game.model.GameMap;
 
 import java.util.ArrayList;
@@ -112,13 +113,13 @@ public class ECSWorld {
         positions.put(entityId, new Position(gx + 0.5f, gy + 0.5f));
         
         // 添加生命值
-        healths.put(entityId, new Health(500));
+        healths.put(entityId, new Health(Constants.NUT_WALL_MAX_HEALTH));
         
         // 标记为阻挡移动
         blocksMovements.put(entityId, new BlocksMovement());
         
         // 添加移动消耗
-        movementCosts.put(entityId, new MovementCost(20));
+        movementCosts.put(entityId, new MovementCost(Constants.NUT_WALL_MOVEMENT_COST));
         
         // 注册到地图中
         map.registerWall(gx, gy, entityId);
@@ -139,7 +140,7 @@ public class ECSWorld {
         healths.put(entityId, new Health(100));
         
         // 添加碰撞组件
-        collisions.put(entityId, new Collision(0.8f));
+        collisions.put(entityId, new Collision(Constants.ZOMBIE_SIZE));
         
         // 添加渲染信息
         renderInfos.put(entityId, new RenderInfo(RenderInfo.EntityType.ZOMBIE));
@@ -195,7 +196,7 @@ public class ECSWorld {
         healths.put(entityId, new Health(100));
         
         // 添加碰撞组件
-        collisions.put(entityId, new Collision(0.8f));
+        collisions.put(entityId, new Collision(Constants.PLAYER_SIZE));
         
         // 添加渲染信息
         renderInfos.put(entityId, new RenderInfo(RenderInfo.EntityType.PLAYER));

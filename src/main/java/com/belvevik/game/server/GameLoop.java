@@ -1,6 +1,7 @@
 package com.belvevik.game.server;
 
 import com.belvevik.game.ecs.ECSWorld;
+import com.belvevik.game.model.Constants;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -19,13 +20,11 @@ public class GameLoop {
     private GameService.GameStateBroadcast broadcaster;
     private volatile boolean running;
 
-    private static final int TICK_RATE = 30;
     /**
      * 1000 / 30 truncates to 33 ms, so the loop runs about 30.3 ticks per second while each update
      * still advances exactly 1/30 s (about 0.0333 s).
      */
-    private static final long TICK_INTERVAL_MS = 1000L / TICK_RATE;
-    private static final float TICK_INTERVAL_SEC = 1f / TICK_RATE;
+    private static final long TICK_INTERVAL_MS = 1000L / Constants.TICK_RATE;
 
     private ScheduledExecutorService scheduler;
 
@@ -52,7 +51,7 @@ public class GameLoop {
         // does nothing.
         if (!running) return;
         synchronized (world.getLock()) {
-            world.update(TICK_INTERVAL_SEC);
+            world.update(Constants.TICK_INTERVAL);
         }
         // This call is made outside the world lock. The broadcaster takes the lock itself while it
         // builds the state.

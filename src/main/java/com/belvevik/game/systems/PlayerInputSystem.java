@@ -4,6 +4,7 @@ import com.belvevik.game.ecs.ECSWorld;
 import com.belvevik.game.ecs.components.Health;
 import com.belvevik.game.ecs.components.PlayerInput;
 import com.belvevik.game.ecs.components.Position;
+import com.belvevik.game.model.Constants;
 
 /**
  * 玩家输入系统 - 处理玩家移动和瞄准输入
@@ -36,14 +37,14 @@ public class PlayerInputSystem implements com.belvevik.game.ecs.System {
             float newY = pos.getY() + dy * speed;
             
             // Walkability check and boundary clamp
-            if (world.getMap().isWalkable(newX, pos.getY(), 0.8f)) {
+            if (world.getMap().isWalkable(newX, pos.getY(), Constants.PLAYER_SIZE)) {
                 // X is tested and applied before Y so that a blocked axis does not stop the other.
                 // The center is clamped to [0.5, 31.5].
                 pos.setX(Math.max(0.5f, Math.min(31.5f, newX)));
             }
             
             // This check uses the X that may have just been updated.
-            if (world.getMap().isWalkable(pos.getX(), newY, 0.8f)) {
+            if (world.getMap().isWalkable(pos.getX(), newY, Constants.PLAYER_SIZE)) {
                 pos.setY(Math.max(0.5f, Math.min(31.5f, newY)));
             }
             

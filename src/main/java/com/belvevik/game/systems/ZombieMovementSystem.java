@@ -4,6 +4,7 @@ import com.belvevik.game.ecs.ECSWorld;
 import com.belvevik.game.ecs.components.Health;
 import com.belvevik.game.ecs.components.Position;
 import com.belvevik.game.ecs.components.ZombieAI;
+import com.belvevik.game.model.Constants;
 import com.belvevik.game.model.GameMap;
 
 import java.util.ArrayList;
@@ -14,8 +15,6 @@ import java.util.List;
  * 僵尸移动系统 - 僵尸沿 Dijkstra 流场移动，带有预约和目标平滑功能
  */
 public class ZombieMovementSystem implements com.belvevik.game.ecs.System {
-    private static final float ZOMBIE_SPEED = 2.0f; // blocks/s
-    private static final float ZOMBIE_RADIUS = 0.8f; // 僵尸碰撞尺寸
     
     @Override
     public void update(float dt, ECSWorld world) {
@@ -55,7 +54,7 @@ public class ZombieMovementSystem implements com.belvevik.game.ecs.System {
             }
             
             // 仅当没有目标或误差容限很小时才获取新目标
-            if (!ai.isHasTarget() || centerDist < 0.15f) {
+            if (!ai.isHasTarget() || centerDist < Constants.GRID_CENTER_THRESHOLD) {
                 // 获取流场指向的方向
                 float[] flowDir = map.getFlowDirection(pos.getX(), pos.getY());
                 float dirX = flowDir[0];
@@ -139,18 +138,17 @@ public class ZombieMovementSystem implements com.belvevik.game.ecs.System {
             float moveDirX = dx / dist;
             float moveDirY = dy / dist;
             
-            float speed = ZOMBIE_SPEED;
             // Speed is in blocks per second. At dt = 1/60, that is about 0.033 blocks per update.
-            float moveX = moveDirX * speed * dt;
-            float moveY = moveDirY * speed * dt;
+            float moveX = moveDirX * Constants.ZOMBIE_SPEED * dt;
+            float moveY = moveDirY * Constants.ZOMBIE_SPEED * dt;
             
             // 各个轴独立进行碰撞检测（滑动）
             float newX = pos.getX() + moveX;
             float newY = pos.getY() + moveY;
             
             // Both axis tests start from the position before this move.
-            boolean canMoveX = map.isWalkable(newX, pos.getY(), ZOMBIE_RADIUS);
-            boolean canMoveY = map.isWalkable(pos.getX(), newY, ZOMBIE_RADIUS);
+            boolean canMoveX = map.isWalkable(newX, pos.getY(), Constants.ZOMBIE_SIZE);
+            boolean canMoveY = map.isWalkable(pos.getX(), newY, Constants.ZOMBIE_SIZE);
             
             // 防止斜角穿墙
             if (moveX != 0 && moveY != 0) {
@@ -179,7 +177,7 @@ public class ZombieMovementSystem implements com.belvevik.game.ecs.System {
                 }
                 
                 if (!blockedByCorner) {
-                    boolean canMoveDiag = map.isWalkable(newX, newY, ZOMBIE_RADIUS);
+                    boolean canMoveDiag = map.isWalkable(newX, newY, Constants.ZOMBIE_SIZE);
                     if (canMoveDiag) {
                         pos.setX(newX);
                         pos.setY(newY);
@@ -212,23 +210,23 @@ public class ZombieMovementSystem implements com.belvevik.game.ecs.System {
                 float sepDist = (float) Math.sqrt(sepDx * sepDx + sepDy * sepDy);
                 
                 // 维持最小间距
-                if (sepDist < ZOMBIE_RADIUS && sepDist > 0.01f) {
+                if (sepDist < Constants.ZOMBIE_SIZE && sepDist > 0.01f) {
                     // For example, a distance of 0.5 gives an overlap of 0.3, so the push is 0.15.
-                    float overlap = ZOMBIE_RADIUS - sepDist;
+                    float overlap = Constants.ZOMBIE_SIZE - sepDist;
                     float pushX = (sepDx / sepDist) * overlap * 0.5f;
                     float pushY = (sepDy / sepDist) * overlap * 0.5f;
                     
                     // 检查推力是否将僵尸推入墙壁
-                    if (map.isWalkable(pos.getX() + pushX, pos.getY() + pushY, ZOMBIE_RADIUS)) {
+                    if (map.isWalkable(pos.getX() + pushX, pos.getY() + pushY, Constants.ZOMBIE_SIZE)) {
                         pos.setX(pos.getX() + pushX);
                         pos.setY(pos.getY() + pushY);
                     } else {
                         // 尝试使用增量 X/Y 进行推动
-                        if (map.isWalkable(pos.getX() + pushX, pos.getY(), ZOMBIE_RADIUS)) {
+                        if (map.isWalkable(pos.getX() + pushX, pos.getY(), Constants.ZOMBIE_SIZE)) {
                             // The Y test below uses the X that may have just been pushed.
                             pos.setX(pos.getX() + pushX);
                         }
-                        if (map.isWalkable(pos.getX(), pos.getY() + pushY, ZOMBIE_RADIUS)) {
+                        if (map.isWalkable(pos.getX(), pos.getY() + pushY, Constants.ZOMBIE_SIZE)) {
                             pos.setY(pos.getY() + pushY);
                         }
                     }

@@ -2,6 +2,7 @@ package com.belvevik.game.systems;
 
 import com.belvevik.game.ecs.ECSWorld;
 import com.belvevik.game.ecs.components.Health;
+import com.belvevik.game.model.Constants;
 import com.belvevik.game.model.GameMap;
 
 import java.util.List;
@@ -15,8 +16,6 @@ import org.slf4j.LoggerFactory;
  */
 public class ZombieSpawnSystem implements com.belvevik.game.ecs.System {
     private static final Logger logger = LoggerFactory.getLogger(ZombieSpawnSystem.class);
-    private static final float SPAWN_INTERVAL = 3.0f; // seconds
-    private static final int MAX_ZOMBIES = 20;
     
     private final Random random = new Random();
     private float spawnTimer = 0.0f;
@@ -27,16 +26,16 @@ public class ZombieSpawnSystem implements com.belvevik.game.ecs.System {
         // not queued.
         spawnTimer += dt;
         
-        if (spawnTimer < SPAWN_INTERVAL) {
+        if (spawnTimer < Constants.ZOMBIE_SPAWN_INTERVAL) {
             return;
         }
         // Subtracting keeps the leftover time, so 3.2 becomes 0.2. At most one zombie spawns per
         // update, even for a large dt.
-        spawnTimer -= SPAWN_INTERVAL;
+        spawnTimer -= Constants.ZOMBIE_SPAWN_INTERVAL;
         
         // 检查当前存续（存活）的僵尸数量
         int aliveZombies = 0;
-        // Only living zombies count toward MAX_ZOMBIES.
+        // Only living zombies count toward ZOMBIE_MAX_COUNT.
         for (int zombieId : world.getZombies()) {
             Health health = world.getHealths().get(zombieId);
             if (health != null && health.isAlive()) {
@@ -45,7 +44,7 @@ public class ZombieSpawnSystem implements com.belvevik.game.ecs.System {
         }
         
         // Don't spawn if at max capacity
-        if (aliveZombies >= MAX_ZOMBIES) {
+        if (aliveZombies >= Constants.ZOMBIE_MAX_COUNT) {
             return;
         }
         
