@@ -59,8 +59,7 @@ public class StateSyncSystem implements com.belvevik.game.ecs.System {
                 playerMap.put("health", health.getHealth());
             }
             
-            PlayerInput input = 
-                world.getPlayerInputs().get(playerEntityId);
+            PlayerInput input = world.getPlayerInputs().get(playerEntityId);
             if (input != null) {
                 // Reports the seq of the input currently stored for this player.
                 playerMap.put("lastProcessedSeq", input.getSeq());
