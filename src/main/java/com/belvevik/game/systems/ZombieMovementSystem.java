@@ -95,7 +95,7 @@ public class ZombieMovementSystem implements com.belvevik.game.ecs.System {
                             nextGridY = currentGridY + (int)Math.signum(dirY);
                         } else {
                             // 各方向均被墙阻挡
-                            ai.setReservation(false);
+                            ai.setHasReservation(false);
                             continue; 
                         }
                     }
@@ -107,7 +107,7 @@ public class ZombieMovementSystem implements com.belvevik.game.ecs.System {
                     int[] altGrid = findAlternativeDirection(currentGridX, currentGridY, dirX, dirY, map, world, zombieId);
                     // A null result means every neighbor is a wall, corner-blocked or taken.
                     if (altGrid == null) {
-                        ai.setReservation(false);
+                        ai.setHasReservation(false);
                         continue;
                     }
                     nextGridX = altGrid[0];
@@ -117,7 +117,7 @@ public class ZombieMovementSystem implements com.belvevik.game.ecs.System {
                 // 预约下一个网格并设置目标（网格中心）
                 ai.setReservedGridX(nextGridX);
                 ai.setReservedGridY(nextGridY);
-                ai.setReservation(true);
+                ai.setHasReservation(true);
                 // Targets are always cell centers.
                 ai.setTargetX(nextGridX + 0.5f);
                 ai.setTargetY(nextGridY + 0.5f);
@@ -265,7 +265,7 @@ public class ZombieMovementSystem implements com.belvevik.game.ecs.System {
             
             // 其他僵尸的预约格
             ZombieAI otherAi = world.getZombieAIs().get(otherId);
-            if (otherAi != null && otherAi.isReservation() && otherAi.getReservedGridX() == gridX && otherAi.getReservedGridY() == gridY) {
+            if (otherAi != null && otherAi.isHasReservation() && otherAi.getReservedGridX() == gridX && otherAi.getReservedGridY() == gridY) {
                 return true;
             }
         }

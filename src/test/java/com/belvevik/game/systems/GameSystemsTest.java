@@ -82,7 +82,7 @@ class GameSystemsTest {
             world.update(1f / 30);
             ZombieAI a = world.getZombieAIs().get(first);
             ZombieAI b = world.getZombieAIs().get(second);
-            assertFalse(a.isReservation() && b.isReservation() && a.getReservedGridX() == b.getReservedGridX()
+            assertFalse(a.isHasReservation() && b.isHasReservation() && a.getReservedGridX() == b.getReservedGridX()
                     && a.getReservedGridY() == b.getReservedGridY(), "same cell reserved at tick " + tick);
         }
         Position a = world.getPositions().get(first);

@@ -16,7 +16,7 @@ public class ZombieAI {
      */
     private int reservedGridX = -1; // 预留的格子X坐标
     private int reservedGridY = -1; // 预留的格子Y坐标
-    private boolean reservation; // 是否有预留
+    private boolean hasReservation; // 是否有预留
     
     /**
      * 构造函数 - 初始化AI组件
